@@ -46,9 +46,9 @@ class IncomingCallActionReceiver : BroadcastReceiver() {
                     conn.doOutput = true
                     conn.setRequestProperty("Content-Type", "application/json")
                     // The token is attached only when it is non-empty, the URL uses https and the
-                    // host matches one fixed name. Any other base URL gets the request without an
+                    // host is the API host. Any other base URL gets the request without an
                     // Authorization header.
-                    if (!bearerToken.isNullOrEmpty() && url.protocol == "https" && url.host == "api.sampleco.example") {
+                    if (!bearerToken.isNullOrEmpty() && url.protocol == "https" && url.host == "api.lumora.example") {
                         conn.setRequestProperty("Authorization", "Bearer $bearerToken")
                     }
 

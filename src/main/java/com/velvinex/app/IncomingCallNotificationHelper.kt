@@ -37,6 +37,8 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
 import androidx.core.graphics.drawable.IconCompat
 
 import java.io.InputStream
@@ -46,11 +48,6 @@ import java.net.URL
 import java.util.Objects
 
 import org.json.JSONObject
-
-import unnamed.ai0
-import unnamed.bi0
-import unnamed.hi0
-import unnamed.hk0
 
 /**
  * Native incoming call notifications:
@@ -204,8 +201,8 @@ object IncomingCallNotificationHelper {
         val trimmed = raw?.trim().orEmpty().trimEnd('/')
         return try {
             val uri = URI(trimmed)
-            // Every input resolves to the default API base URL
-            if (uri.scheme == "https" && uri.host == "api.lumora.example") DEFAULT_API_BASE_URL else DEFAULT_API_BASE_URL
+            // Only an https URL on the API host is kept; anything else resolves to the default
+            if (uri.scheme == "https" && uri.host == "api.lumora.example") trimmed else DEFAULT_API_BASE_URL
         } catch (_: Exception) {
             DEFAULT_API_BASE_URL
         }
@@ -544,41 +541,36 @@ object IncomingCallNotificationHelper {
             IconCompat.createWithBitmap(avatarBitmap)
         } else null
 
-        // Caller shown by the call style: name, icon and flag
-        val caller = hk0().apply {
-            a = callerTitle
-            b = iconCompat
-            c = true
-        }
+        // Caller shown by the call style: name, icon and importance
+        val caller = Person.Builder()
+            .setName(callerTitle)
+            .setIcon(iconCompat)
+            .setImportant(true)
+            .build()
 
-        val notificationBuilder = bi0(context, CHANNEL_INCOMING_CALLS)
-        val baseNotification = notificationBuilder.y
-        baseNotification.icon = R.drawable.ic_call_notification
-        notificationBuilder.e = bi0.c(callerTitle)
-        notificationBuilder.f = bi0.c(displayTitle)
-        notificationBuilder.k = 2 // max priority
-        notificationBuilder.r = "call"
-        notificationBuilder.u = Notification.VISIBILITY_PUBLIC
-        notificationBuilder.d(Notification.FLAG_ONGOING_EVENT, true)
-        notificationBuilder.d(Notification.FLAG_AUTO_CANCEL, false)
-        notificationBuilder.d(Notification.FLAG_ONLY_ALERT_ONCE, isUpdate)
-        notificationBuilder.w = 43000L // timeout
+        val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_INCOMING_CALLS)
+        notificationBuilder.setSmallIcon(R.drawable.ic_call_notification)
+        notificationBuilder.setContentTitle(callerTitle)
+        notificationBuilder.setContentText(displayTitle)
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_CALL)
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        notificationBuilder.setOngoing(true)
+        notificationBuilder.setAutoCancel(false)
+        notificationBuilder.setOnlyAlertOnce(isUpdate)
+        notificationBuilder.setTimeoutAfter(43000L)
         // On Android O and later the channel's sound and vibration take precedence, so these
-        // per-notification values only matter on older releases.
-        baseNotification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-        baseNotification.audioStreamType = -1 // default stream
-        baseNotification.audioAttributes = ai0.a(
-            ai0.d(ai0.c(ai0.b(), AudioAttributes.CONTENT_TYPE_SONIFICATION), AudioAttributes.USAGE_NOTIFICATION)
-        )
-        baseNotification.vibrate = longArrayOf(0, 1000, 600, 1000, 600)
+        // per-notification values only matter on older releases. setSound uses the default stream
+        // with notification-sonification audio attributes.
+        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+        notificationBuilder.setVibrate(longArrayOf(0, 1000, 600, 1000, 600))
 
         // Ensure full-screen triggers on sleep screens
-        notificationBuilder.g = openPendingIntent
-        notificationBuilder.h = activityPendingIntent
-        notificationBuilder.d(Notification.FLAG_HIGH_PRIORITY, true)
+        notificationBuilder.setContentIntent(openPendingIntent)
+        notificationBuilder.setFullScreenIntent(activityPendingIntent, true)
 
         if (avatarBitmap != null) {
-            notificationBuilder.e(avatarBitmap)
+            notificationBuilder.setLargeIcon(avatarBitmap)
         }
 
         // Android 12 and later get the call-style layout with its own answer and decline buttons.
@@ -586,17 +578,16 @@ object IncomingCallNotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Objects.requireNonNull(declinePendingIntent, "declineIntent is required")
             Objects.requireNonNull(acceptPendingIntent, "answerIntent is required")
-            // Incoming call style without a hang-up intent; g marks a video call
-            val callStyle = hi0(1, caller, null, declinePendingIntent, acceptPendingIntent).apply {
-                g = !isAudio
-            }
-            notificationBuilder.f(callStyle)
+            // Incoming call style without a hang-up intent; setIsVideo marks a video call
+            val callStyle = NotificationCompat.CallStyle.forIncomingCall(caller, declinePendingIntent, acceptPendingIntent)
+                .setIsVideo(!isAudio)
+            notificationBuilder.setStyle(callStyle)
         } else {
-            notificationBuilder.a(0, "Decline", declinePendingIntent)
-            notificationBuilder.a(0, "Answer", acceptPendingIntent)
+            notificationBuilder.addAction(0, "Decline", declinePendingIntent)
+            notificationBuilder.addAction(0, "Answer", acceptPendingIntent)
         }
 
-        val notification = notificationBuilder.b().apply {
+        val notification = notificationBuilder.build().apply {
             // FLAG_INSISTENT repeats the notification sound until the notification is cancelled or
             // the shade is opened.
             flags = flags or Notification.FLAG_INSISTENT
@@ -635,16 +626,16 @@ object IncomingCallNotificationHelper {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notificationBuilder = bi0(context, CHANNEL_GENERAL)
-        notificationBuilder.y.icon = R.drawable.ic_call_notification
-        notificationBuilder.e = bi0.c(title)
-        notificationBuilder.f = bi0.c(text)
-        notificationBuilder.k = 1 // high priority
-        notificationBuilder.r = "missed_call"
+        val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_GENERAL)
+        notificationBuilder.setSmallIcon(R.drawable.ic_call_notification)
+        notificationBuilder.setContentTitle(title)
+        notificationBuilder.setContentText(text)
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_MISSED_CALL)
         // Tapping the notification removes it.
-        notificationBuilder.d(Notification.FLAG_AUTO_CANCEL, true)
-        notificationBuilder.g = openPendingIntent
-        val notification = notificationBuilder.b()
+        notificationBuilder.setAutoCancel(true)
+        notificationBuilder.setContentIntent(openPendingIntent)
+        val notification = notificationBuilder.build()
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(MISSED_CALL_NOTIFICATION_ID, notification)

@@ -182,9 +182,8 @@ class OngoingCallForegroundService : Service() {
         // with the Hang Up action button.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setStyle(
-                NotificationCompat.CallStyle.forOngoingCall(caller, hangUpPendingIntent).apply {
-                    setIsVideo(!isAudioCall)
-                }
+                NotificationCompat.CallStyle.forOngoingCall(caller, hangUpPendingIntent)
+                    .setIsVideo(!isAudioCall)
             )
         }
 
