@@ -6,11 +6,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.os.PowerManager
+import android.os.VibratorManager
 
 import com.google.firebase.messaging.RemoteMessage
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,9 +62,12 @@ class CallPushTest {
         fcm(*call())
         assertRingingFromAna("Incoming Free Audio Call")
         assertEquals(true, ShadowPowerManager.getLatestWakeLock()?.isHeld)
+        val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
+        assertTrue(vibrator.isVibrating)
 
         fcm(*call("call_cancelled"))
         assertNull(ringing())
+        assertFalse(vibrator.isVibrating)
         val missed = shadowOf(notifications).getNotification(99002)!!
         assertEquals("Missed Audio Call", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("You missed a call from Ana", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
