@@ -60,11 +60,11 @@ class IncomingCallActivity : Activity() {
         super.onStop()
     }
 
-    /** A callType that contains "audio" is an audio call, as in the notification. */
+    /** Shows the call type in the notification's own words. */
     private fun showCall() {
-        val isAudio = intent.getStringExtra(IncomingCallNotificationHelper.EXTRA_CALL_TYPE).orEmpty().contains("audio")
+        val callType = intent.getStringExtra(IncomingCallNotificationHelper.EXTRA_CALL_TYPE).orEmpty()
         findViewById<TextView>(R.id.caller_name)?.text = intent.getStringExtra(IncomingCallNotificationHelper.EXTRA_CALLER_NAME)
-        findViewById<TextView>(R.id.call_type)?.text = if (isAudio) "Incoming Free Audio Call" else "Incoming Video Call"
+        findViewById<TextView>(R.id.call_type)?.text = IncomingCallNotificationHelper.incomingCallTitle(callType)
     }
 
     private fun accept() {

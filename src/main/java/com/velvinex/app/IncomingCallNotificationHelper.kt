@@ -448,6 +448,12 @@ object IncomingCallNotificationHelper {
     }
 
     /**
+     * The ringing text for a call type: any callType containing "audio" is an audio call.
+     */
+    fun incomingCallTitle(callType: String): String =
+        if (callType.contains("audio")) "Incoming Free Audio Call" else "Incoming Video Call"
+
+    /**
      * Builds four PendingIntents and posts under the shared incoming-call id. isUpdate is paired
      * with Notification.FLAG_ONLY_ALERT_ONCE, so the first post alerts and the photo refresh
      * replaces it silently.
@@ -466,7 +472,7 @@ object IncomingCallNotificationHelper {
         // Any callType containing "audio" counts as audio. Everything else, including an empty
         // string, is treated as video.
         val isAudio = callType.contains("audio")
-        val displayTitle = if (isAudio) "Incoming Free Audio Call" else "Incoming Video Call"
+        val displayTitle = incomingCallTitle(callType)
         val callerTitle = callerName.ifBlank { "Lumora Caller" }
 
         // 1. Launch Intent for custom dialing UI.

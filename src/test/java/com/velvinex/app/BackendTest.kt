@@ -27,7 +27,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -108,7 +107,7 @@ class BackendTest {
     @Test
     fun hangUpFromNotificationEndsTheCallWithTheToken() {
         OngoingCallForegroundService.start(app, "room-1", "Ana", "", "video")
-        Robolectric.buildService(OngoingCallForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        runStartedOngoingService()
         shadowOf(notifications).getNotification(99003)!!.extras
             .getParcelable(Notification.EXTRA_HANG_UP_INTENT, PendingIntent::class.java)!!.sendAndIdle()
         assertFalse(OngoingCallForegroundService.isRunning)

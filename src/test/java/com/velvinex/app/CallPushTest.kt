@@ -8,15 +8,12 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.VibratorManager
 
-import com.google.firebase.messaging.RemoteMessage
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,11 +28,6 @@ class CallPushTest {
     private fun ringing(): Notification? = shadowOf(notifications).getNotification(99001)
 
     private fun inBackground() = shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(false)
-
-    private fun fcm(vararg data: Pair<String, String>) {
-        val service = Robolectric.buildService(VelviNexFirebaseMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build())
-    }
 
     private fun c2dm(extras: Bundle) {
         app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName).putExtras(extras))
@@ -59,13 +51,13 @@ class CallPushTest {
     @Test
     fun fcmIncomingCallRingsAndCancelLeavesMissedCall() {
         inBackground()
-        fcm(*call())
+        fcmPush(*call())
         assertRingingFromAna("Incoming Free Audio Call")
         assertEquals(true, ShadowPowerManager.getLatestWakeLock()?.isHeld)
         val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
         assertTrue(vibrator.isVibrating)
 
-        fcm(*call("call_cancelled"))
+        fcmPush(*call("call_cancelled"))
         assertNull(ringing())
         assertFalse(vibrator.isVibrating)
         val missed = shadowOf(notifications).getNotification(99002)!!
@@ -90,11 +82,11 @@ class CallPushTest {
 
     @Test
     fun staleForegroundOrIncompletePushesPostNothing() {
-        fcm(*call()) // Robolectric's app starts in the foreground
+        fcmPush(*call()) // Robolectric's app starts in the foreground
         inBackground()
-        fcm(*call(ts = System.currentTimeMillis() - 3 * 60 * 1000))
-        fcm(*call().filter { it.first != "roomId" }.toTypedArray())
-        fcm(*call().filter { it.first != "type" }.toTypedArray())
+        fcmPush(*call(ts = System.currentTimeMillis() - 3 * 60 * 1000))
+        fcmPush(*call().filter { it.first != "roomId" }.toTypedArray())
+        fcmPush(*call().filter { it.first != "type" }.toTypedArray())
         c2dm(Bundle().apply { putString("type", "incoming_call") })
         assertEquals(0, notifications.activeNotifications.size)
     }
@@ -102,9 +94,9 @@ class CallPushTest {
     @Test
     fun cancelInForegroundStopsRingingWithoutMissedCall() {
         inBackground()
-        fcm(*call())
+        fcmPush(*call())
         shadowOf(app.getSystemService(PowerManager::class.java)).turnScreenOn(true)
-        fcm(*call("call_cancelled"))
+        fcmPush(*call("call_cancelled"))
         assertEquals(0, notifications.activeNotifications.size)
     }
 }

@@ -6,8 +6,6 @@ import android.os.Looper
 import android.os.PowerManager
 import android.widget.TextView
 
-import com.google.firebase.messaging.RemoteMessage
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,13 +23,9 @@ import org.robolectric.Shadows.shadowOf
 class IncomingCallActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
-    private val messaging by lazy { Robolectric.buildService(VelviNexFirebaseMessagingService::class.java).create().get() }
-
-    private fun push(type: String, name: String = "Ana", callType: String = "video") = messaging.onMessageReceived(
-        RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(
-            "type" to type, "roomId" to "room-$name", "callerName" to name, "callType" to callType,
-            "timestamp" to "${System.currentTimeMillis()}"
-        )).build()
+    private fun push(type: String, name: String = "Ana", callType: String = "video") = fcmPush(
+        "type" to type, "roomId" to "room-$name", "callerName" to name, "callType" to callType,
+        "timestamp" to "${System.currentTimeMillis()}"
     )
 
     private fun fullScreenIntent(): Intent =

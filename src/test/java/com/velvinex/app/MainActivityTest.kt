@@ -28,12 +28,6 @@ class MainActivityTest {
 
     private fun launch(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    /** Runs the service that start() asked for, as the system would. */
-    private fun runStartedService() {
-        val intent = shadowOf(app).nextStartedService
-        Robolectric.buildService(OngoingCallForegroundService::class.java, intent).create().startCommand(0, 1)
-    }
-
     @Test
     fun launcherStartsMainActivity() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -75,7 +69,7 @@ class MainActivityTest {
     fun ongoingCallStartsAndStopsOverTheChannel() {
         val activity = launch(Intent(app, MainActivity::class.java)).get()
         activity.dart("startOngoingCall", mapOf("roomId" to "room-7", "callerName" to "Ana", "callType" to "audio", "startTimeMs" to 5000L))
-        runStartedService()
+        runStartedOngoingService()
 
         val ongoing = shadowOf(notifications).getNotification(99003)!!
         assertEquals(5000L, ongoing.`when`)
@@ -94,12 +88,12 @@ class MainActivityTest {
     fun restartKeepsTheStartTimeOfTheSameRoomOnly() {
         val activity = launch(Intent(app, MainActivity::class.java)).get()
         activity.dart("startOngoingCall", mapOf("roomId" to "room-7", "startTimeMs" to 5000))
-        runStartedService()
+        runStartedOngoingService()
         activity.dart("startOngoingCall", mapOf("roomId" to "room-7"))
-        runStartedService()
+        runStartedOngoingService()
         assertEquals(5000L, OngoingCallForegroundService.callStartTimeMs)
         activity.dart("startOngoingCall", mapOf("roomId" to "room-8"))
-        runStartedService()
+        runStartedOngoingService()
         assertNotEquals(5000L, OngoingCallForegroundService.callStartTimeMs)
     }
 
@@ -107,7 +101,7 @@ class MainActivityTest {
     fun hangUpStopsTheCallAndReachesDartOnlyWhileAttached() {
         val controller = launch(Intent(app, MainActivity::class.java))
         controller.get().dart("startOngoingCall", mapOf("roomId" to "room-7", "callerName" to "Ana"))
-        runStartedService()
+        runStartedOngoingService()
         val hangUp = shadowOf(notifications).getNotification(99003)!!.extras
             .getParcelable(Notification.EXTRA_HANG_UP_INTENT, PendingIntent::class.java)!!
         hangUp.send()
