@@ -421,7 +421,7 @@ object IncomingCallNotificationHelper {
     ) {
         ensureChannels(context)
         wakeScreenBriefly(context)
-        activeRingingRoomId = roomId
+        synchronized(this) { activeRingingRoomId = roomId }
         startInAppRingtone(context)
 
         // Post with a monogram avatar first
@@ -438,10 +438,14 @@ object IncomingCallNotificationHelper {
                 // If cancelIncomingCall ran or a call for another room started meanwhile, the ids
                 // differ and the refresh is dropped. For example, with room "a" ringing and then
                 // cancelled, a photo arriving later finds "" and posts nothing.
-                if (realBitmap != null && activeRingingRoomId == roomId) {
-                    postIncomingCallNotification(
-                        appContext, roomId, callerUserId, callerName, callerAvatar, callType, pricePerMinute, realBitmap, isUpdate = true
-                    )
+                // The check and the repost hold the helper's lock, which the id's writers also
+                // take, so a cancel can't slip between them and be overwritten by the repost.
+                synchronized(this) {
+                    if (realBitmap != null && activeRingingRoomId == roomId) {
+                        postIncomingCallNotification(
+                            appContext, roomId, callerUserId, callerName, callerAvatar, callType, pricePerMinute, realBitmap, isUpdate = true
+                        )
+                    }
                 }
             }.start()
         }
@@ -653,7 +657,7 @@ object IncomingCallNotificationHelper {
      * ringtone and sends the dismiss broadcast.
      */
     fun cancelIncomingCall(context: Context) {
-        activeRingingRoomId = ""
+        synchronized(this) { activeRingingRoomId = "" }
         try {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancel(INCOMING_CALL_NOTIFICATION_ID)
@@ -678,8 +682,9 @@ object IncomingCallNotificationHelper {
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             
             // Primary: MediaPlayer loop ringer
+            var player: MediaPlayer? = null
             try {
-                val player = MediaPlayer()
+                player = MediaPlayer()
                 player.setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -696,6 +701,7 @@ object IncomingCallNotificationHelper {
                 inAppMediaPlayer = player
             } catch (e: Exception) {
                 Log.w(TAG, "MediaPlayer ringtone fallback to Ringtone: ${e.message}")
+                player?.release()
                 val ringtone = RingtoneManager.getRingtone(appContext, ringtoneUri)
                 // Ringtone looping exists only from API 28. On older releases the fallback plays
                 // once.

@@ -387,8 +387,10 @@ object NativeLiveProcessors {
 
     private fun decodeMusic(path: String, onDone: (Boolean) -> Unit) {
         var ok = false
+        // Held outside the try so the finally below releases them on every path.
+        var extractor: MediaExtractor? = null; var decoder: MediaCodec? = null
         try {
-            val ex = MediaExtractor().apply { setDataSource(path) }
+            val ex = MediaExtractor().also { extractor = it }.apply { setDataSource(path) }
             var track = -1; var fmt: MediaFormat? = null
             for (i in 0 until ex.trackCount) {
                 val f = ex.getTrackFormat(i)
@@ -399,7 +401,7 @@ object NativeLiveProcessors {
                 ex.selectTrack(track)
                 val inRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                 val inCh = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!).apply {
+                val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!).also { decoder = it }.apply {
                     configure(fmt, null, null, 0); start()
                 }
                 // Starts with capacity for 60 seconds of mono samples at the input rate.
@@ -441,7 +443,7 @@ object NativeLiveProcessors {
                         if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outputDone = true
                     }
                 }
-                codec.stop(); codec.release(); ex.release()
+                codec.stop()
                 if (out.isNotEmpty()) {
                     // The new array replaces the old one in a single write, and playback restarts
                     // from the beginning without setting musicPlaying.
@@ -451,6 +453,7 @@ object NativeLiveProcessors {
                 }
             }
         } catch (e: Exception) { diag = "music decode failed: ${e.message}"; Log.w(TAG, diag) }
+        finally { decoder?.release(); extractor?.release() }
         // Reports false when decoding throws, when no audio track is found, or when no samples
         // were produced.
         onDone(ok)
