@@ -87,16 +87,16 @@ class IncomingCallActionReceiver : BroadcastReceiver() {
         val action = intent.action ?: return
         // A missing roomId becomes an empty string. The local UI is still cleared, but the backend
         // call is skipped.
-        val roomId = intent.getStringExtra("roomId") ?: ""
+        val roomId = intent.getStringExtra(IncomingCallNotificationHelper.EXTRA_ROOM_ID) ?: ""
 
         when (action) {
-            "com.velvinex.app.ACTION_DECLINE_CALL" -> {
+            IncomingCallNotificationHelper.ACTION_DECLINE -> {
                 IncomingCallNotificationHelper.cancelIncomingCall(context)
                 if (roomId.isNotEmpty()) {
                     postRoomCallState(context, "/api/v1/call/reject", roomId)
                 }
             }
-            "com.velvinex.app.ACTION_HANGUP_CALL" -> {
+            IncomingCallNotificationHelper.ACTION_HANGUP -> {
                 IncomingCallNotificationHelper.cancelIncomingCall(context)
                 OngoingCallForegroundService.stop(context)
                 // The returned flag is only logged, and the end request to the backend is sent

@@ -57,10 +57,10 @@ class OngoingCallForegroundService : Service() {
             return START_NOT_STICKY
         }
         IncomingCallNotificationHelper.ensureChannels(this)
-        val roomId = intent?.getStringExtra("roomId")?.trim().orEmpty()
-        val peerName = intent?.getStringExtra("callerName")?.trim().orEmpty()
-        val peerAvatar = intent?.getStringExtra("callerAvatar")?.trim().orEmpty()
-        val callType = intent?.getStringExtra("callType")?.trim().orEmpty()
+        val roomId = intent?.getStringExtra(IncomingCallNotificationHelper.EXTRA_ROOM_ID)?.trim().orEmpty()
+        val peerName = intent?.getStringExtra(IncomingCallNotificationHelper.EXTRA_CALLER_NAME)?.trim().orEmpty()
+        val peerAvatar = intent?.getStringExtra(IncomingCallNotificationHelper.EXTRA_CALLER_AVATAR)?.trim().orEmpty()
+        val callType = intent?.getStringExtra(IncomingCallNotificationHelper.EXTRA_CALL_TYPE)?.trim().orEmpty()
         val requestedStart = intent?.getLongExtra(EXTRA_START_TIME_MS, 0L) ?: 0L
         val sameActiveCall = isRunning && roomId.isNotEmpty() && roomId == activeRoomId
 
@@ -118,12 +118,12 @@ class OngoingCallForegroundService : Service() {
         // SINGLE_TOP and REORDER_TO_FRONT bring an existing MainActivity forward rather than
         // stacking a new one; the extras tell it which room to return to.
         val launchIntent = Intent(this, MainActivity::class.java).apply {
-            action = "com.velvinex.app.ACTION_RETURN_TO_CALL"
+            action = IncomingCallNotificationHelper.ACTION_RETURN_TO_CALL
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-            putExtra("call_action", "return_to_call")
-            putExtra("roomId", roomId)
-            putExtra("callerName", safeName)
-            putExtra("callType", callType)
+            putExtra(IncomingCallNotificationHelper.EXTRA_CALL_ACTION, "return_to_call")
+            putExtra(IncomingCallNotificationHelper.EXTRA_ROOM_ID, roomId)
+            putExtra(IncomingCallNotificationHelper.EXTRA_CALLER_NAME, safeName)
+            putExtra(IncomingCallNotificationHelper.EXTRA_CALL_TYPE, callType)
         }
         // With a fixed request code and FLAG_UPDATE_CURRENT, each rebuild reuses one PendingIntent
         // and replaces its extras, so a tap always carries the current room.
@@ -131,20 +131,20 @@ class OngoingCallForegroundService : Service() {
             this,
             2001,
             launchIntent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val hangUpIntent = Intent(this, IncomingCallActionReceiver::class.java).apply {
-            action = "com.velvinex.app.ACTION_HANGUP_CALL"
-            putExtra("roomId", roomId)
-            putExtra("callerName", safeName)
-            putExtra("callType", callType)
+            action = IncomingCallNotificationHelper.ACTION_HANGUP
+            putExtra(IncomingCallNotificationHelper.EXTRA_ROOM_ID, roomId)
+            putExtra(IncomingCallNotificationHelper.EXTRA_CALLER_NAME, safeName)
+            putExtra(IncomingCallNotificationHelper.EXTRA_CALL_TYPE, callType)
         }
         val hangUpPendingIntent = PendingIntent.getBroadcast(
             this,
             2002,
             hangUpIntent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val avatarIcon = avatarBitmap?.let { IconCompat.createWithBitmap(it) }
@@ -157,7 +157,7 @@ class OngoingCallForegroundService : Service() {
         // Silent and only-alert-once stop rebuilds, such as the avatar update, from alerting
         // again. setWhen plus setUsesChronometer shows elapsed time counted from startTimeMs, so a
         // preserved start time keeps the on-screen timer continuous.
-        val builder = NotificationCompat.Builder(this, "velvinex_ongoing_calls_v2")
+        val builder = NotificationCompat.Builder(this, IncomingCallNotificationHelper.CHANNEL_ONGOING_CALLS)
             .setSmallIcon(R.drawable.ic_call_notification)
             .setContentTitle(safeName)
             .setContentText(callLabel)
@@ -258,7 +258,7 @@ class OngoingCallForegroundService : Service() {
 
     companion object {
         private const val TAG = "VelviNexOngoingCall"
-        private const val NOTIFICATION_ID = 99003
+        private const val NOTIFICATION_ID = IncomingCallNotificationHelper.ONGOING_CALL_NOTIFICATION_ID
         const val ACTION_START_ONGOING = "com.velvinex.app.ACTION_START_ONGOING_CALL"
         const val ACTION_STOP_ONGOING = "com.velvinex.app.ACTION_STOP_ONGOING_CALL"
         const val EXTRA_START_TIME_MS = "startTimeMs"
@@ -284,10 +284,10 @@ class OngoingCallForegroundService : Service() {
                 }
                 val intent = Intent(context, OngoingCallForegroundService::class.java).apply {
                     action = ACTION_START_ONGOING
-                    putExtra("roomId", roomId)
-                    putExtra("callerName", peerName)
-                    putExtra("callerAvatar", peerAvatar)
-                    putExtra("callType", callType)
+                    putExtra(IncomingCallNotificationHelper.EXTRA_ROOM_ID, roomId)
+                    putExtra(IncomingCallNotificationHelper.EXTRA_CALLER_NAME, peerName)
+                    putExtra(IncomingCallNotificationHelper.EXTRA_CALLER_AVATAR, peerAvatar)
+                    putExtra(IncomingCallNotificationHelper.EXTRA_CALL_TYPE, callType)
                     putExtra(EXTRA_START_TIME_MS, startTime)
                 }
                 ContextCompat.startForegroundService(context, intent)
