@@ -41,11 +41,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 import androidx.core.graphics.drawable.IconCompat
 
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
-import java.util.Objects
 
 import org.json.JSONObject
 
@@ -364,10 +362,9 @@ object IncomingCallNotificationHelper {
                 connection.disconnect()
                 return null
             }
-            val inputStream: InputStream = connection.inputStream
             // decodeStream yields null for data that is not an image. The use block closes the
             // stream in every case.
-            val rawBitmap = inputStream.use { BitmapFactory.decodeStream(it) } ?: run {
+            val rawBitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) } ?: run {
                 connection.disconnect()
                 return null
             }
@@ -381,8 +378,8 @@ object IncomingCallNotificationHelper {
             
             // Center-crop the photo so it fills the circle
             val scale = Math.max(
-                sizePx.toFloat() / rawBitmap.width.toFloat(),
-                sizePx.toFloat() / rawBitmap.height.toFloat()
+                sizePx.toFloat() / rawBitmap.width,
+                sizePx.toFloat() / rawBitmap.height
             )
             val dx = (sizePx - rawBitmap.width * scale) / 2f
             val dy = (sizePx - rawBitmap.height * scale) / 2f
@@ -586,8 +583,6 @@ object IncomingCallNotificationHelper {
         // Android 12 and later get the call-style layout with its own answer and decline buttons.
         // Older releases get the same two PendingIntents as plain actions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            Objects.requireNonNull(declinePendingIntent, "declineIntent is required")
-            Objects.requireNonNull(acceptPendingIntent, "answerIntent is required")
             // Incoming call style without a hang-up intent; setIsVideo marks a video call
             val callStyle = NotificationCompat.CallStyle.forIncomingCall(caller, declinePendingIntent, acceptPendingIntent)
                 .setIsVideo(!isAudio)
