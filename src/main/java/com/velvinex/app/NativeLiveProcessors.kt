@@ -268,7 +268,7 @@ object NativeLiveProcessors {
      * Scales each chroma sample's distance from neutral 128, e.g. 160 with gain 1.2 gives 32·1.2 +
      * 128 = 166.
      */
-    private fun copyChroma(src: java.nio.ByteBuffer, dst: java.nio.ByteBuffer, sStride: Int, dStride: Int, w: Int, h: Int, gain: Double) {
+    private fun copyChroma(src: ByteBuffer, dst: ByteBuffer, sStride: Int, dStride: Int, w: Int, h: Int, gain: Double) {
         for (j in 0 until h) {
             val sb = j * sStride; val db = j * dStride
             for (i in 0 until w) {
@@ -339,7 +339,7 @@ object NativeLiveProcessors {
      *  was hooked. */
     fun attach(videoTrackId: String?): Boolean {
         // Reports whether audio is registered, including from an earlier call.
-        var a = false
+        var audioHooked = false
         try {
             // A null plugin skips both audio and video registration.
             val plugin = FlutterWebRTCPlugin.sharedSingleton
@@ -348,7 +348,7 @@ object NativeLiveProcessors {
                     .addProcessor(audioProcessor)
                 audioRegistered = true
             }
-            a = audioRegistered
+            audioHooked = audioRegistered
             if (!videoTrackId.isNullOrEmpty() && plugin != null) {
                 val track = plugin.getLocalTrack(videoTrackId)
                 // Skips tracks that are already hooked so the processor is never added twice.
@@ -365,7 +365,7 @@ object NativeLiveProcessors {
         }
         // Enabled even if a processor registration failed.
         enabled = true
-        return a
+        return audioHooked
     }
 
     /**

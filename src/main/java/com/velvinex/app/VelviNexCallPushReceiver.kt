@@ -37,8 +37,7 @@ class VelviNexCallPushReceiver : BroadcastReceiver() {
         // Extract any nested data items mapped from Firebase keys
         val data = try {
             if (extras != null) {
-                val message = RemoteMessage(extras)
-                message.data
+                RemoteMessage(extras).data
             } else {
                 emptyMap<String, String>()
             }
