@@ -32,8 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 5 and 6 (backend side) and job 1's photo refresh, against a local HTTPS server: the
- * surefire hosts file maps the API host to 127.0.0.1, and the base URL saved carries the port.
+ * Decline and Hang Up sent to the backend with the user's token, the saved base URL and the
+ * ringing photo refresh, against a local HTTPS server: the surefire hosts file maps the API host
+ * to 127.0.0.1, and the base URL saved carries the port.
  */
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {

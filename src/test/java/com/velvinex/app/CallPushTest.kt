@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 
-/** Jobs 1–3: call pushes through the FCM service and the raw c2dm broadcast. */
+/** Call pushes through the FCM service and the raw c2dm broadcast. */
 @RunWith(RobolectricTestRunner::class)
 class CallPushTest {
     private val app = RuntimeEnvironment.getApplication()

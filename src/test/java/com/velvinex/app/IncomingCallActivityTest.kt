@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the full-screen incoming-call screen, opened from a pushed call's full-screen intent. */
+/** The full-screen incoming-call screen, opened from a pushed call's full-screen intent. */
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallActivityTest {
     private val app = RuntimeEnvironment.getApplication()

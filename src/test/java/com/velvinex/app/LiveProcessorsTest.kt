@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource
 import org.webrtc.JavaI420Buffer
 import org.webrtc.VideoFrame
 
-/** Job 9: live effects set over MainActivity's channel, applied in the WebRTC capture path. */
+/** Live effects set over MainActivity's channel, applied in the WebRTC capture path. */
 @RunWith(RobolectricTestRunner::class)
 class LiveProcessorsTest {
     private lateinit var activity: MainActivity

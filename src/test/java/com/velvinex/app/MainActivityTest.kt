@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6–8: launch and call actions, the channel, the ongoing-call service and the hang-up dispatch. */
+/** Launch and call actions, the channel, the ongoing-call service and the hang-up dispatch. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
